@@ -15,6 +15,7 @@ import com.fr.stable.xml.StableXMLUtils;
 import com.fr.stable.xml.XMLObject;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
+import com.fr.write.DBManipulation;
 import com.fr.write.WriteException;
 import com.fr.write.config.ColumnConfig;
 import com.fr.write.config.DMLConfig;
@@ -29,7 +30,7 @@ import java.sql.Connection;
  * 线程中执行数据库写入使用，指定提交的连接名称，通过set调节数据库名称可以支持类似AutoConnection的使用<br>
  * 也可直接指定连接<br>
  */
-public class SubmitMain extends AbstractSubmitTask {
+public class SubmitMain extends AbstractSubmitTask implements DBManipulation {
 	// 数据库DML执行器的名称
 	private String name;
 

@@ -181,7 +181,8 @@ public class Where implements Fragment {
 					ignoreList.add(i);
 					opAndValue =  new String[] {" is ", "null"};
 				}else{
-					opAndValue = getOPAndValueString(compareType,"?");
+					// like 类比较的通配符加在绑定的值上, 见applyColumnTypeValue
+					opAndValue = new String[] {getNewOp(compareType), "?"};
 				}
 				compareTypeList.get(i);
 				buf.append(opAndValue[0]);
@@ -222,8 +223,11 @@ public class Where implements Fragment {
 					index--;
 					continue;
 				}
+				int compareType = compareTypeList.get(i);
+				Object value = compareType >= 6 && compareType <= 11
+						? getNewValueString(compareType, GeneralUtils.objectToString(columnValueList.get(i))) : columnValueList.get(i);
 				DBUtils.applyColumnTypeValue(dialect, conn, table, columnNameList.get(i), columnValueList.get(i), stmt,
-						index + i, columnTypeList.get(i), columnValueList.get(i));				
+						index + i, columnTypeList.get(i), value);
 			}
 			// The result ignores how many were skipped. With index 1, three columns and one null,
 			// 4 is returned, though only parameters 1 and 2 were bound.

@@ -550,7 +550,7 @@ public abstract class BatchDMLConfig extends DMLConfig {
          * @return  是否通过了condition
          */
         private boolean passCondition(Object[] columnValues, Calculator calculator) {
-            // With no condition set this returns false, so every row is treated as failing.
+            // With no condition set every row passes.
             if(getCondition() != null){
                 Condition condition = getCondition();
                 List oneLine = new ArrayList();
@@ -568,7 +568,7 @@ public abstract class BatchDMLConfig extends DMLConfig {
                 // row 0 comes back.
                 return check != null && check.length == 1;
             }
-            return false;
+            return true;
         }
 
     }

@@ -1,0 +1,7 @@
+package com.fr.data.index.hash;
+
+/**
+ * 哈希索引的键
+ */
+public interface IndexKey {
+}
