@@ -109,21 +109,24 @@ public class SubmitMain extends AbstractSubmitTask implements DBManipulation {
 			// With no preset connection, one is looked up from the calculator by name. A preset
 			// connection is instead registered under that name so formulas can use it during
 			// execution.
-			if (connection == null) {
-				connection = c.getConnection(dbName);
+			Connection runConnection = connection;
+			if (runConnection == null) {
+				runConnection = c.getConnection(dbName);
 			} else {
 				c.putConnection(dbName, connection);
 			}
 			// No commit or close happens here. The transaction state of the connection is left to
 			// whoever owns it.
-			dmlConfig.execute(connection, c);
+			dmlConfig.execute(runConnection, c);
 			FRLoggerFactory.getLogger().info("Batch submit using: " + (System.currentTimeMillis() - startTime) + " ms");
 		} catch (Exception e) {
 			throw new WriteException(InterProviderFactory.getProvider().getLocText("Performance-plugin_submitbatch_error") + ":" + dbName + "\n" + e.getMessage(), e);
 		} finally {
-			// The registration is removed even on failure. This also runs when the connection was
-			// fetched rather than registered here.
-			c.removeConnection(dbName);
+			// Only a registration made here is removed, even on failure; a connection fetched from the
+			// calculator stays there for the jobs after this one.
+			if (connection != null) {
+				c.removeConnection(dbName);
+			}
 		}
 	}
 
