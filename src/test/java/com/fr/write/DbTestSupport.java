@@ -50,15 +50,19 @@ public abstract class DbTestSupport {
      * The rows of the query, each as its values joined by commas.
      */
     protected List<String> rows(String sql) throws SQLException {
+        try (Statement st = conn.createStatement()) {
+            return rows(st.executeQuery(sql));
+        }
+    }
+
+    protected static List<String> rows(ResultSet rs) throws SQLException {
         List<String> rows = new ArrayList<String>();
-        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    row.append(i > 1 ? "," : "").append(rs.getObject(i));
-                }
-                rows.add(row.toString());
+        while (rs.next()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                row.append(i > 1 ? "," : "").append(rs.getObject(i));
             }
+            rows.add(row.toString());
         }
         return rows;
     }

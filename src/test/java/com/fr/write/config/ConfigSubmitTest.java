@@ -1,0 +1,81 @@
+package com.fr.write.config;
+
+import com.fr.base.Formula;
+import com.fr.script.Calculator;
+import com.fr.stable.ColumnRow;
+import com.fr.write.DBCommitWrapper;
+import com.fr.write.DbTestSupport;
+import example.ListReport;
+import org.junit.Test;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+
+public class ConfigSubmitTest extends DbTestSupport {
+
+    @Test
+    public void insertLeavesOutEmptyFormulaAndListedColumns() throws Exception {
+        // "ignored" lists note and Extra; "plain" lists nothing
+        for (String table : new String[]{"ignored", "plain"}) {
+            exec("CREATE TABLE " + table + " (id INT, \"NOTE\" VARCHAR(9) DEFAULT 'n',"
+                    + " extra VARCHAR(9) DEFAULT 'e', stamp VARCHAR(9) DEFAULT 's')");
+            InsertConfig config = config(new InsertConfig(), table, cell("id", 0, false), cell("NOTE", 1, false),
+                    cell("extra", 2, false), new ColumnConfig("stamp", new Formula("="), false, false));
+            ListReport report = report(new Object[]{1, "a", "b"}, new Object[]{2, "c", "d"}, new Object[]{3, "f", "g"});
+            DBCommitWrapper.commit2db(calculator(report), submit(config));
+        }
+        assertEquals(Arrays.asList("1,n,e,s", "2,n,e,s", "3,n,e,s"), rows("SELECT * FROM ignored ORDER BY id"));
+        assertEquals(Arrays.asList("1,a,b,s", "2,c,d,s", "3,f,g,s"), rows("SELECT * FROM plain ORDER BY id"));
+    }
+
+    @Test
+    public void updateSetsValuesByKeysWithNullKeyAsIsNull() throws Exception {
+        exec("CREATE TABLE t (k1 INT, k2 VARCHAR(5), v VARCHAR(5))",
+                "INSERT INTO t VALUES (1,'a','old'),(1,'b','old'),(2,NULL,'old'),(2,'c','old'),(3,NULL,'old')");
+        ListReport report = report(new Object[]{1, "a", "x"}, new Object[]{2, null, "y"}, new Object[]{9, "z", "w"});
+        UpdateConfig config = config(new UpdateConfig(), "t", cell("k1", 0, true), cell("k2", 1, true), cell("v", 2, false));
+        DBCommitWrapper.commit2db(calculator(report), submit(config));
+        assertEquals(Arrays.asList("1,a,x", "1,b,old", "2,null,y", "2,c,old", "3,null,old"),
+                rows("SELECT * FROM t ORDER BY k1, k2"));
+    }
+
+    @Test
+    public void updateCountsRowsNotStatements() throws Exception {
+        exec("CREATE TABLE t (k INT, v VARCHAR(5))", "INSERT INTO t VALUES (1,'a'),(NULL,'b'),(NULL,'c'),(NULL,'d')");
+        UpdateConfig config = config(new UpdateConfig(), "t", cell("k", 0, true), cell("v", 1, false));
+        // 1 + 3 + 0 rows; the unmodified entry is not run
+        int count = config.dmlSubmitBatchNew(conn, Calculator.createCalculator(), Arrays.asList(
+                entry(true, 1, "x"), entry(true, null, "y"), entry(true, 9, "z"), entry(false, 1, "w")));
+        assertEquals(4, count);
+        assertEquals(Arrays.asList("null,y", "null,y", "null,y", "1,x"), rows("SELECT * FROM t ORDER BY k"));
+    }
+
+    @Test
+    public void updateSkipsUnmodifiedRowsWhenAsked() throws Exception {
+        // first pass: column marked skipUnmodified; second: updateSelected on
+        for (boolean selected : new boolean[]{false, true}) {
+            exec("DROP TABLE IF EXISTS t", "CREATE TABLE t (k INT, v VARCHAR(5))", "INSERT INTO t VALUES (1,'old'),(2,'old')");
+            ListReport report = report(new Object[]{1, "x"}, new Object[]{2, "y"});
+            report.setValue(1, 1, "z");
+            UpdateConfig config = config(new UpdateConfig(), "t", cell("k", 0, true),
+                    new ColumnConfig("v", ColumnRow.valueOf(1, 0), false, !selected));
+            config.setUpdateSelected(selected);
+            DBCommitWrapper.commit2db(calculator(report), submit(config));
+            assertEquals(Arrays.asList("1,old", "2,z"), rows("SELECT * FROM t ORDER BY k"));
+        }
+    }
+
+    @Test
+    public void deleteByKeysWithNullKeyAsIsNull() throws Exception {
+        exec("CREATE TABLE t (k1 INT, k2 VARCHAR(5))", "INSERT INTO t VALUES (1,'a'),(1,'b'),(2,NULL),(2,'c'),(3,NULL)");
+        ListReport report = report(new Object[]{1, "a"}, new Object[]{2, null}, new Object[]{9, "z"});
+        DeleteConfig config = config(new DeleteConfig(), "t", cell("k1", 0, true), cell("k2", 1, true));
+        DBCommitWrapper.commit2db(calculator(report), submit(config));
+        assertEquals(Arrays.asList("1,b", "2,c", "3,null"), rows("SELECT * FROM t ORDER BY k1, k2"));
+    }
+
+    private static ColumnValuesEntry entry(boolean modified, Object... values) {
+        return new ColumnValuesEntry(values, false, modified);
+    }
+}
