@@ -27,8 +27,8 @@ public class SingleRowNameSpace implements NameSpace {
     }
 
     public Object getVariable(String name) {
-        int column = getColumnIndex(model, name);
-        if (rowIndex < 0 || column < 0) {
+        int column = rowIndex < 0 ? -1 : getColumnIndex(model, name);
+        if (column < 0) {
             return null;
         }
         try {
