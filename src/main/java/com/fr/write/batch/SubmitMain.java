@@ -102,8 +102,8 @@ public class SubmitMain extends AbstractSubmitTask implements DBManipulation {
 
 	@Override
 	public void doJob(Calculator c) throws Exception {
-		// Unlike getDBName(Calculator), this uses the raw dbName, so a formula name is not
-		// evaluated here.
+		// A formula name is evaluated, as a standalone commit does.
+		String dbName = getDBName(c);
 		Long startTime = System.currentTimeMillis();
 		try {
 			// With no preset connection, one is looked up from the calculator by name. A preset

@@ -151,8 +151,9 @@ public abstract class BatchDMLConfig extends DMLConfig {
             batchSubmitter.run(0, c, index);
         }
         // The collected rows are submitted once per extract call, after every row for this group
-        // index has been gathered.
+        // index has been gathered, and let go so the next group index starts with none.
         batchSubmitter.runBatch(c);
+        batchSubmitter.columnValuesEntryList.clear();
     }
 
     private boolean isIgnoreUpdateInner(Calculator c) {

@@ -2,6 +2,8 @@ package com.fr.write.batch;
 
 import com.fr.base.Formula;
 import com.fr.base.Parameter;
+import com.fr.base.ParameterMapNameSpace;
+import com.fr.script.Calculator;
 import com.fr.stable.ColumnRow;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
@@ -76,6 +78,20 @@ public class SubmitMainTest extends DbTestSupport {
         DBCommitWrapper.commit2db(calculator(report(new Object[]{2, "Bob"})), submit(outer));
         assertEquals(Arrays.asList("1", "2", "1", "2"),
                 rows("SELECT id FROM log UNION ALL SELECT id FROM audit"));
+    }
+
+    @Test
+    public void jobEvaluatesAFormulaConnectionName() throws Exception {
+        IntelliDMLConfig outer = tables();
+        SubmitMain job = submit(config(new IntelliDMLConfig(), "log", idColumn()));
+        job.setDBName("=$db");
+        outer.setSubmitJobList(Collections.singletonList(new NameSubmitJob("log", job)));
+        SubmitMain submit = submit(outer);
+        submit.setDBName("=$db");
+        Calculator c = calculator(report(new Object[]{1, "Ann"}));
+        c.pushNameSpace(ParameterMapNameSpace.create(Collections.singletonMap("db", "test")));
+        DBCommitWrapper.commit2db(c, submit);
+        assertEquals(Arrays.asList("1,Ann", "1,null"), rows(BOTH));
     }
 
     private IntelliDMLConfig tables() throws Exception {

@@ -3,6 +3,7 @@ package com.fr.write.config;
 import com.fr.base.Formula;
 import com.fr.script.Calculator;
 import com.fr.stable.ColumnRow;
+import com.fr.stable.ColumnRowGroup;
 import com.fr.write.DBCommitWrapper;
 import com.fr.write.DbTestSupport;
 import example.ListReport;
@@ -27,6 +28,15 @@ public class ConfigSubmitTest extends DbTestSupport {
         }
         assertEquals(Arrays.asList("1,n,e,s", "2,n,e,s", "3,n,e,s"), rows("SELECT * FROM ignored ORDER BY id"));
         assertEquals(Arrays.asList("1,a,b,s", "2,c,d,s", "3,f,g,s"), rows("SELECT * FROM plain ORDER BY id"));
+    }
+
+    @Test
+    public void insertWritesEachCellOfAGroupOnce() throws Exception {
+        exec("CREATE TABLE seat (row_no INT, who VARCHAR(9))");
+        InsertConfig config = config(new InsertConfig(), "seat", cell("row_no", 0, false),
+                new ColumnConfig("who", new ColumnRowGroup(ColumnRow.valueOf(1, 0), ColumnRow.valueOf(2, 0)), false, false));
+        DBCommitWrapper.commit2db(calculator(report(new Object[]{1, "Ann", "Bob"}, new Object[]{2, "Cid", "Dan"})), submit(config));
+        assertEquals(Arrays.asList("1,Ann", "1,Bob", "2,Cid", "2,Dan"), rows("SELECT * FROM seat ORDER BY row_no, who"));
     }
 
     @Test

@@ -29,6 +29,9 @@ public class TableDataSetFunction extends DataSetFunction {
 
     public static final Object CUR_DSNAME = new Object();
 
+    // 正在计算的数据集名称, 嵌套调用时用于发现死循环
+    private final List<String> calling = new ArrayList<>();
+
     public TableDataSetFunction(Calculator calculator) {
         super();
         this.calculator = calculator;
@@ -51,9 +54,6 @@ public class TableDataSetFunction extends DataSetFunction {
             return null;
         }
 
-        // The list is created fresh on every call, so it starts empty and the cycle check below
-        // never sees an earlier key.
-        final List<String> calling = new ArrayList<>();
         if (calling.contains(key)) {
             throw new DeathCycleException("Death cycle exists at calculating " + key);
         }
@@ -145,7 +145,6 @@ public class TableDataSetFunction extends DataSetFunction {
             return null;
         }
 
-        final List<String> calling = new ArrayList<>();
         if (calling.contains(idx)) {
             throw new DeathCycleException("Death cycle exists at calculating " + idx);
         }

@@ -4,6 +4,7 @@ import com.fr.base.TableData;
 import com.fr.base.TableDataSource;
 import com.fr.general.FArray;
 import com.fr.script.Calculator;
+import com.fr.stable.DeathCycleException;
 import com.fr.stable.script.Node;
 import com.fr.write.config.SimpleDataModel;
 import org.junit.Test;
@@ -39,6 +40,16 @@ public class TableDataSetFunctionTest {
         assertEquals(Arrays.asList("Ann", "Cid"), sorted(function.resolveFunction("people", nodes("name", "score > 60"), 'G')));
         assertNull(function.resolveFunction("people", nodes("name", "score > 100"), ' '));
         assertNull(function.resolveFunction("empty", nodes("name"), ' '));
+    }
+
+    @Test(expected = DeathCycleException.class)
+    public void dataSetBuiltFromItselfIsACycle() {
+        // the linked form's data set calls the constraint form on its own name
+        ((TableDataSource) function.getCalculator().getAttribute(TableDataSource.KEY)).putTableData("loop", c -> {
+            function.resolveFunction("loop", nodes("name"), ' ');
+            return null;
+        });
+        function.resolveFunction("loop", nodes("name", "1", "'Ann'"));
     }
 
     private Object linked(String... texts) {
