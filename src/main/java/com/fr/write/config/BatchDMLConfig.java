@@ -151,9 +151,8 @@ public abstract class BatchDMLConfig extends DMLConfig {
             batchSubmitter.run(0, c, index);
         }
         // The collected rows are submitted once per extract call, after every row for this group
-        // index has been gathered, and let go so the next group index starts with none.
+        // index has been gathered.
         batchSubmitter.runBatch(c);
-        batchSubmitter.columnValuesEntryList.clear();
     }
 
     private boolean isIgnoreUpdateInner(Calculator c) {
@@ -500,6 +499,8 @@ public abstract class BatchDMLConfig extends DMLConfig {
                     break;
                 }
             }
+            // 已提交的行不再保留, 下一个ColumnRowGroup序号从空开始
+            columnValuesEntryList.clear();
             // Submit jobs are skipped when every row ignores updates.
             if (allIgnoreUpdate) return;
 
