@@ -48,6 +48,16 @@ public class DBCommitWrapperTest extends DbTestSupport {
     }
 
     @Test
+    public void testKeysWithQuotesAreUpdatedApart() throws Exception {
+        exec("CREATE TABLE q (name VARCHAR(9) PRIMARY KEY, score INT)", "INSERT INTO q VALUES ('O''Brien', 1), ('D''Arcy', 2)");
+        IntelliDMLConfig config = config(new IntelliDMLConfig(), "q", cell("name", 0, true), cell("score", 1, false));
+
+        DBCommitWrapper.commit2db(calculator(report(new Object[]{"O'Brien", 10}, new Object[]{"D'Arcy", 20})), submit(config));
+
+        assertEquals(Arrays.asList("D'Arcy,20", "O'Brien,10"), rows("SELECT * FROM q ORDER BY name"));
+    }
+
+    @Test
     public void testAllKeyColumnsLeaveExistingRowsAndInsertNewOnes() throws Exception {
         exec("CREATE TABLE k (a INT, b INT, PRIMARY KEY (a, b))", "INSERT INTO k VALUES (1, 1)");
         IntelliDMLConfig config = config(new IntelliDMLConfig(), "k", cell("a", 0, true), cell("b", 1, true));

@@ -8,6 +8,7 @@ import com.fr.data.core.db.dialect.DialectFactory;
 import com.fr.data.core.db.dml.Fragment;
 import com.fr.data.core.db.dml.Table;
 import com.fr.general.GeneralUtils;
+import com.fr.stable.StableUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -259,17 +260,12 @@ public class Where implements Fragment {
 				if (type == Types.NVARCHAR) { // NVARCHAR 按字符串处理
 					frType = DBConstants.FR_STRING;
 				}
-				// Stream columns, and values containing quotes, are left out of the literal SQL
-				// entirely. The remaining conditions are still joined using the relation recorded
-				// before each kept column.
+				// Stream columns are left out of the literal SQL entirely. The remaining conditions
+				// are still joined using the relation recorded before each kept column.
 				if (frType == DBConstants.FR_STREAM) {
 					continue;
 				}
 				String valueString = GeneralUtils.objectToString(columnValueList.get(i));
-				//sql注入需要屏蔽掉特殊字符
-				if (valueString.contains("'") || valueString.contains("\"")){
-					continue;
-				}
 				if (and)  {
 		            int relationType = 0;
 		            if (relationTypeList.size() > i - 1) {         
@@ -300,10 +296,11 @@ public class Where implements Fragment {
 	 *            类型
 	 */
 	private void appendValueString(StringBuilder buf, String valueString, int frType) {
-		// Only string-typed values are quoted. Numbers and other types are inserted as raw text.
-		if (frType == DBConstants.FR_STRING) {
+		// String-typed values and any value that is not a number are quoted, their quotes doubled;
+		// numbers are inserted as raw text.
+		if (frType == DBConstants.FR_STRING || !StableUtils.isNumber(valueString)) {
 			buf.append('\'');
-			buf.append(valueString);
+			buf.append(valueString.replace("'", "''"));
 			buf.append('\'');
 		} else {
 			buf.append(valueString);

@@ -46,14 +46,15 @@ public class WhereTest extends DbTestSupport {
     }
 
     @Test
-    public void normalSqlLeavesOutStreamsAndQuotedValues() {
+    public void normalSqlQuotesTextAndLeavesOutStreams() {
         Where where = new Where();
         where.addColumn("id", Types.INTEGER, 0, 1);
         where.addColumn("pic", Types.BLOB, 0, new byte[]{1}, 0);
         where.addColumn("name", Types.VARCHAR, 0, "O'Brien", 0);
-        where.addColumn("name", Types.VARCHAR, 0, "say \"hi\"", 0);
+        where.addColumn("id", Types.INTEGER, 0, "1 OR 1=1", 1);
         where.addColumn("name", Types.VARCHAR, 10, "b", 1);
-        assertEquals(" WHERE \"id\"=1 OR \"name\" like '%b%'", where.toNormalSQLString(null));
+        assertEquals(" WHERE \"id\"=1 AND \"name\"='O''Brien' OR \"id\"='1 OR 1=1' OR \"name\" like '%b%'",
+                where.toNormalSQLString(null));
     }
 
     private List<String> select(String columns, Where where) throws Exception {
