@@ -20,6 +20,7 @@ import com.fr.write.batch.Where;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -110,6 +111,7 @@ public abstract class BatchDMLConfig extends DMLConfig {
             extractGroup(batchSubmitter, c);
             return batchSubmitter.feedback;
         } finally {
+            closeStatement(conn);
             c.removeAttribute(KEY);
         }
     }
@@ -283,8 +285,8 @@ public abstract class BatchDMLConfig extends DMLConfig {
             if (index < size){
                 columnValue = ((FArray)columnValue).elementAt(index);
             } else {
-                //columnValue为FArray，但是index>=size，取最后一项数值
-                columnValue = ((FArray)columnValue).elementAt(size - 1);
+                //columnValue为FArray，但是index>=size，取最后一项数值；为空则清空该列
+                columnValue = size == 0 ? "" : ((FArray)columnValue).elementAt(size - 1);
             }
         }
         //columnValue给dmlConfig赋值，继续下一列
@@ -320,10 +322,10 @@ public abstract class BatchDMLConfig extends DMLConfig {
         if (dmlResult == null) {
             return res;
         }
-        // JDBC reports failures as negative codes (EXECUTE_FAILED is -3), while SUCCESS_NO_INFO
-        // (-2) is also negative, so only counts of zero or more are tallied.
+        // JDBC reports failures as EXECUTE_FAILED (-3); SUCCESS_NO_INFO (-2) is a success whose row
+        // count is unknown.
         for (int t : dmlResult) {
-            if (t >= 0) {
+            if (t >= 0 || t == Statement.SUCCESS_NO_INFO) {
                 res++;
             }
         }
@@ -508,19 +510,20 @@ public abstract class BatchDMLConfig extends DMLConfig {
             ParameterMapNameSpace nameSpace = ParameterMapNameSpace.create(kvMap);
             c.pushNameSpace(nameSpace);
             Object originPTag = c.getAttribute(DMLConfig.P_TAG);
-            // P_TAG is hidden while jobs run and put back afterwards; an exception from a job
-            // skips the restore and the namespace removal.
+            // P_TAG is hidden while jobs run and put back afterwards, also when a job throws.
             c.removeAttribute(DMLConfig.P_TAG);
 
-            int submitJobCount = getSubmitJobCount();
-            for (int i = 0; i < submitJobCount; i++) {
-                getSubmitJob(i).getSubmitJob().doJob(c);
+            try {
+                int submitJobCount = getSubmitJobCount();
+                for (int i = 0; i < submitJobCount; i++) {
+                    getSubmitJob(i).getSubmitJob().doJob(c);
+                }
+            } finally {
+                if (originPTag != null) {
+                    c.setAttribute(DMLConfig.P_TAG, originPTag);
+                }
+                c.removeNameSpace(nameSpace);
             }
-
-            if (originPTag != null) {
-                c.setAttribute(DMLConfig.P_TAG, originPTag);
-            }
-            c.removeNameSpace(nameSpace);
 
         }
 

@@ -8,6 +8,7 @@ import com.fr.write.batch.Where;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -59,11 +60,11 @@ public class DeleteConfig extends BatchDMLConfig {
         value = ListMap,key = Integer, 表示在整个columnValuesEntry列表中的序号index,用于批量执行语句的相应tag,
          */
         Map<String, ListMap<Integer, ColumnValuesEntry>> columnValuesEntryMap = generateColumnValuesEntryMapByWhere(conn, columnValuesEntryList);
-        // Every slot starts at -2; slots for rows that are skipped or never executed stay -2 and
+        // Every slot starts at EXECUTE_FAILED; slots for rows that are never executed keep it and
         // are counted as failures by calSuccessCount.
         int[] dmlResult = new int[columnValuesEntryList.size()];
-        //全部定为-2，用于报错追踪
-        Arrays.fill(dmlResult, -2);
+        //全部定为EXECUTE_FAILED，用于报错追踪
+        Arrays.fill(dmlResult, Statement.EXECUTE_FAILED);
         try {
             for (Map.Entry<String, ListMap<Integer, ColumnValuesEntry>> entry : columnValuesEntryMap.entrySet()){
                 deleteBatchEachWhere(conn, entry.getKey(), entry.getValue(), dmlResult);
@@ -77,8 +78,7 @@ public class DeleteConfig extends BatchDMLConfig {
 
     private void deleteBatchEachWhere(Connection conn, String whereSQL, ListMap<Integer, ColumnValuesEntry> entryListMap, int[] dmlResult) throws SQLException {
         Dialect dialect = getDialect(conn);
-        // Each WHERE group gets its own statement, created here and never closed by this method;
-        // closeStatement only closes those held in pstmtMap.
+        // Each WHERE group gets its own statement, created here and closed at the end of this method.
         PreparedStatement pstmt = createPreparedStatement(conn, dialect, whereSQL);
         try {
             int[] dmlResultHolder = new int[entryListMap.size()];
@@ -118,7 +118,11 @@ public class DeleteConfig extends BatchDMLConfig {
                 dmlResult[entryListMap.getKeyByIndex(i)] = dmlResultHolder[i];
             }
         } finally {
-            pstmt.clearBatch();
+            try {
+                pstmt.clearBatch();
+            } finally {
+                pstmt.close();
+            }
         }
     }
 

@@ -53,6 +53,10 @@ public class InsertConfig extends BatchDMLConfig {
         // The statement is cached per connection in pstmtMap and is closed and removed in the
         // finally block, so every call on a connection prepares it anew.
         PreparedStatement insertedPreparedStatement = getInsertedPreparedStatement(connection);
+        //所有列都被忽略时没有语句, 不插入
+        if (insertedPreparedStatement == null) {
+            return 0;
+        }
 
         try {
             //收集每一批的执行结果
@@ -81,9 +85,12 @@ public class InsertConfig extends BatchDMLConfig {
             insertedPreparedStatement.clearBatch();
             return calSuccessCount(insertColumnCopy);
         } finally {
-            insertedPreparedStatement.clearBatch();
-            // Closing here also drops the cached statement, so the next call prepares a fresh one.
-            this.closeStatement(connection);
+            try {
+                insertedPreparedStatement.clearBatch();
+            } finally {
+                // Closing here also drops the cached statement, so the next call prepares a fresh one.
+                this.closeStatement(connection);
+            }
         }
     }
 
