@@ -42,7 +42,7 @@ public class InsertConfig extends BatchDMLConfig {
     }
 
     /**
-     * Inserts every entry in one prepared statement and returns the count that calcSuccessCount
+     * Inserts every entry in one prepared statement and returns the count that calSuccessCount
      * derives from the per-row results; empty or null input inserts nothing and returns 0.
      */
     protected int dmlSubmitBatchNew(Connection connection, Calculator cal, List<ColumnValuesEntry> columnValueList) throws SQLException {
@@ -67,13 +67,13 @@ public class InsertConfig extends BatchDMLConfig {
                 //批量提交数据
                 fillInsertedPreparedStatement(insertedPreparedStatement, connection, cal, columnValueList.get(index).getColumnValues());//获取最新的值
                 insertedPreparedStatement.addBatch();
-                // The mask is 65535, so the batch is flushed after every 65536 rows added (index +
-                // 1 a multiple of 65536).
-                if ((index + 1 & 65535) == 0) {
-                    //每累积65536条提交一次
+                // The batch is flushed after every BATCH_SIZE rows added (index + 1 a multiple of
+                // BATCH_SIZE).
+                if ((index + 1 & (BATCH_SIZE - 1)) == 0) {
+                    //每累积BATCH_SIZE条提交一次
                     int[] executeBatch = insertedPreparedStatement.executeBatch();
-                    // Each flushed batch holds 65536 rows ending at index, so its results land at
-                    // offset index + 1 - length; for index 65535 that is offset 0.
+                    // Each flushed batch holds BATCH_SIZE rows ending at index, so its results land
+                    // at offset index + 1 - length; for the first batch that is offset 0.
                     System.arraycopy(executeBatch, 0, insertColumnCopy, index + 1 - executeBatch.length, executeBatch.length);
                     insertedPreparedStatement.clearBatch();
                 }

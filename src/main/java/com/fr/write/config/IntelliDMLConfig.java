@@ -313,14 +313,14 @@ public class IntelliDMLConfig extends BatchDMLConfig {
 
         while(index < keyList.size()) {
             List subKeyList;
-            // Keys are queried in groups of 100, the size of WHERE_IN_SELECT_SIZE; for 250 keys
-            // that is groups of 100, 100 and 50.
-            if (keyList.size() - index < 100) {
+            // Keys are queried in groups of WHERE_IN_SELECT_SIZE; for 250 keys that is groups of
+            // 100, 100 and 50.
+            if (keyList.size() - index < WHERE_IN_SELECT_SIZE) {
                 subKeyList = keyList.subList(index, keyList.size());
                 index = keyList.size();
             } else {
-                subKeyList = keyList.subList(index, index + 100);
-                index += 100;
+                subKeyList = keyList.subList(index, index + WHERE_IN_SELECT_SIZE);
+                index += WHERE_IN_SELECT_SIZE;
             }
 
             List<List<MajorKeyInfo>> tmpKeyList = this.doWhereInSelect(connection, cal, subKeyList, tableName);
