@@ -99,7 +99,7 @@ public class DBCommitWrapper {
         String dbname = manipulation.getDBName(calculator);
         com.fr.data.impl.Connection connection = new NameDatabaseConnection(dbname);
 
-        java.sql.Connection runConnection = null;
+        Connection runConnection = null;
 
         try {
             runConnection = connection.createConnection();

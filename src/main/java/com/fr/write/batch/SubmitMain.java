@@ -104,7 +104,7 @@ public class SubmitMain extends AbstractSubmitTask implements DBManipulation {
 	public void doJob(Calculator c) throws Exception {
 		// A formula name is evaluated, as a standalone commit does.
 		String dbName = getDBName(c);
-		Long startTime = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		try {
 			// With no preset connection, one is looked up from the calculator by name. A preset
 			// connection is instead registered under that name so formulas can use it during
@@ -232,7 +232,7 @@ public class SubmitMain extends AbstractSubmitTask implements DBManipulation {
 		return xo.getObject();
 	}
 
-	public void writeXML(com.fr.stable.xml.XMLPrintWriter writer) {
+	public void writeXML(XMLPrintWriter writer) {
 		// 写属性
 		writer.startTAG("Attributes").attr("dsName", dbName).attr("name", name).end();
 		GeneralXMLTools.writeXMLable(writer, dmlConfig, "BatchDMLConfig");

@@ -185,7 +185,6 @@ public class Where implements Fragment {
 					// like 类比较的通配符加在绑定的值上, 见applyColumnTypeValue
 					opAndValue = new String[] {getNewOp(compareType), "?"};
 				}
-				compareTypeList.get(i);
 				buf.append(opAndValue[0]);
 				//添加占位符
 				buf.append(opAndValue[1]);
@@ -220,7 +219,7 @@ public class Where implements Fragment {
 			for (int i = 0; i < length; i++) {
 				// Each skipped null shifts later bindings down by one. For index 1 with column 0
 				// null, column 1 binds to 1 + 1 - 1 = 1.
-				if(ignoreList.contains(new Integer(i))){
+				if(ignoreList.contains(i)){
 					index--;
 					continue;
 				}

@@ -275,9 +275,6 @@ public abstract class BatchDMLConfig extends DMLConfig {
         if (columnIndex >= columnValues.length){
             return;
         }
-        //主数组
-        FArray primaryFArray = (FArray)columnValues[primaryIndex];
-
         Object columnValue = columnValues[columnIndex];
         //columnValue为FArray，则取现成index处的数值
         if (columnValue instanceof FArray){

@@ -113,8 +113,7 @@ public class DeleteConfig extends BatchDMLConfig {
             System.arraycopy(r, 0, dmlResultHolder, counter - r.length, r.length);
 
             pstmt.clearBatch();
-            int size1 = entryListMap.size();
-            for(int i = 0; i < size1; i++){
+            for(int i = 0; i < size; i++){
                 dmlResult[entryListMap.getKeyByIndex(i)] = dmlResultHolder[i];
             }
         } finally {

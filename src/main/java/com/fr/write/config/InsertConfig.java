@@ -61,9 +61,7 @@ public class InsertConfig extends BatchDMLConfig {
         try {
             //收集每一批的执行结果
             int[] insertColumnCopy = new int[columnValueList.size()];
-            int[] columnValuesCopy;
-            int index = 0;
-            for (int i = columnValueList.size(); index < i; ++index) {
+            for (int index = 0, size = columnValueList.size(); index < size; ++index) {
                 //批量提交数据
                 fillInsertedPreparedStatement(insertedPreparedStatement, connection, cal, columnValueList.get(index).getColumnValues());//获取最新的值
                 insertedPreparedStatement.addBatch();
@@ -78,7 +76,7 @@ public class InsertConfig extends BatchDMLConfig {
                     insertedPreparedStatement.clearBatch();
                 }
             }
-            columnValuesCopy = insertedPreparedStatement.executeBatch();
+            int[] columnValuesCopy = insertedPreparedStatement.executeBatch();
             // The final executeBatch returns only the rows left after the last flush; for 70000
             // rows that is 4464 results written from offset 65536.
             System.arraycopy(columnValuesCopy, 0, insertColumnCopy, columnValueList.size() - columnValuesCopy.length, columnValuesCopy.length);

@@ -39,14 +39,10 @@ public class IntelliDMLConfig extends BatchDMLConfig {
     }
 
     protected int dmlSubmitBatchNew(Connection connection, Calculator cal, List<ColumnValuesEntry> columnValueList) throws SQLException {
-        int insertResult;
         // Without a table nothing is written and -1 is returned instead of a row count.
         if (table == null) {
-            insertResult = -1;
-            return insertResult;
+            return -1;
         }
-
-        insertResult = 0;
 
         Map<String, ColumnValuesEntry> deleteList = new HashMap();
         Map<String, ColumnValuesEntry> updateList = new HashMap();
@@ -55,11 +51,9 @@ public class IntelliDMLConfig extends BatchDMLConfig {
         buildActionList(connection, columnValueList, deleteList, updateList, insertList);
         // Order matters: deletes run first, then updates, and update rows that matched nothing and
         // do not exist are appended to insertList before the inserts run.
-        insertResult = doDeleteAction(connection, cal, deleteList)
+        return doDeleteAction(connection, cal, deleteList)
                 + doUpdateAction(connection, cal, updateList, insertList)
                 + doInsertAction(connection, cal, insertList);
-
-        return insertResult;
     }
 
     private void buildActionList(Connection connection,
@@ -169,11 +163,7 @@ public class IntelliDMLConfig extends BatchDMLConfig {
             return false;
         }
 
-        boolean[] array = keyIndexArray;
-        int len = keyIndexArray.length;
-
-        for(int i = 0; i < len; ++i) {
-            boolean isKey = array[i];
+        for (boolean isKey : keyIndexArray) {
             if (!isKey) {
                 return false;
             }
@@ -285,9 +275,8 @@ public class IntelliDMLConfig extends BatchDMLConfig {
 
         for (List<MajorKeyInfo> existKeyInfoList : existKeyList) {
             int removeIndex = -1;
-            int i = 0;
 
-            for(int l = resultList.size(); i < l; ++i) {
+            for(int i = 0, l = resultList.size(); i < l; ++i) {
                 // Each existing key removes at most one matching row, the first one found.
                 if (this.mutiEquals(resultList.get(i).getColumnValues(), existKeyInfoList)) {
                     removeIndex = i;
@@ -388,8 +377,8 @@ public class IntelliDMLConfig extends BatchDMLConfig {
                 columnSb.append(",");
             }
 
-            columnSb.append((existKeyInfoList.get(0)).get(i).getKeyDbColumnName());
-            keyIndexList.add((existKeyInfoList.get(0)).get(i).getKeyName());
+            columnSb.append(existKeyInfoList.get(0).get(i).getKeyDbColumnName());
+            keyIndexList.add(existKeyInfoList.get(0).get(i).getKeyName());
         }
 
         String columnLst = columnSb.toString();
