@@ -174,28 +174,28 @@ public class SubmitMain extends AbstractSubmitTask implements DBManipulation {
 	}
 
 	public static DMLConfig readDMLConfig(XMLableReader reader) {
-		final String tmpVal = reader.getAttrAsString("class", null);
-		if (tmpVal == null) {
+		final String className = reader.getAttrAsString("class", null);
+		if (className == null) {
 			return null;
 		}
 		DMLConfig dmlconfig = null;
 
 		// Known config types are matched by class-name suffix and built directly. Any other name
 		// is loaded reflectively, and a load failure is logged and yields null.
-		if (tmpVal.endsWith(".IntelliDMLConfig")) {
+		if (className.endsWith(".IntelliDMLConfig")) {
 			dmlconfig = new IntelliDMLConfig();
-		} else if (tmpVal.endsWith(".InsertConfig")) {
+		} else if (className.endsWith(".InsertConfig")) {
 			dmlconfig = new InsertConfig();
-		} else if (tmpVal.endsWith(".UpdateConfig")) {
+		} else if (className.endsWith(".UpdateConfig")) {
 			dmlconfig = new UpdateConfig();
-		} else if (tmpVal.endsWith(".DeleteConfig")) {
+		} else if (className.endsWith(".DeleteConfig")) {
 			dmlconfig = new DeleteConfig();
 		} else {
 			try {
 				dmlconfig = (DMLConfig) reader.getAttrAsClass(new ClassNameParser() {
 					@Override
 					public String parse(String name) {
-						return tmpVal;
+						return className;
 					}
 				}).newInstance();
 			} catch (Exception e) {

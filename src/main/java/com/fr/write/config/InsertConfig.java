@@ -60,7 +60,7 @@ public class InsertConfig extends BatchDMLConfig {
 
         try {
             //收集每一批的执行结果
-            int[] insertColumnCopy = new int[columnValueList.size()];
+            int[] dmlResult = new int[columnValueList.size()];
             for (int index = 0, size = columnValueList.size(); index < size; ++index) {
                 //批量提交数据
                 fillInsertedPreparedStatement(insertedPreparedStatement, connection, cal, columnValueList.get(index).getColumnValues());//获取最新的值
@@ -72,16 +72,16 @@ public class InsertConfig extends BatchDMLConfig {
                     int[] executeBatch = insertedPreparedStatement.executeBatch();
                     // Each flushed batch holds BATCH_SIZE rows ending at index, so its results land
                     // at offset index + 1 - length; for the first batch that is offset 0.
-                    System.arraycopy(executeBatch, 0, insertColumnCopy, index + 1 - executeBatch.length, executeBatch.length);
+                    System.arraycopy(executeBatch, 0, dmlResult, index + 1 - executeBatch.length, executeBatch.length);
                     insertedPreparedStatement.clearBatch();
                 }
             }
-            int[] columnValuesCopy = insertedPreparedStatement.executeBatch();
+            int[] lastBatchResult = insertedPreparedStatement.executeBatch();
             // The final executeBatch returns only the rows left after the last flush; for 70000
             // rows that is 4464 results written from offset 65536.
-            System.arraycopy(columnValuesCopy, 0, insertColumnCopy, columnValueList.size() - columnValuesCopy.length, columnValuesCopy.length);
+            System.arraycopy(lastBatchResult, 0, dmlResult, columnValueList.size() - lastBatchResult.length, lastBatchResult.length);
             insertedPreparedStatement.clearBatch();
-            return calSuccessCount(insertColumnCopy);
+            return calSuccessCount(dmlResult);
         } finally {
             try {
                 insertedPreparedStatement.clearBatch();

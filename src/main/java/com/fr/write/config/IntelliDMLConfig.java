@@ -360,33 +360,33 @@ public class IntelliDMLConfig extends BatchDMLConfig {
 
     private List<List<MajorKeyInfo>> doWhereInSelect(Connection connection,
                                                      Calculator cal,
-                                                     List<List<MajorKeyInfo>> existKeyInfoList,
+                                                     List<List<MajorKeyInfo>> keyInfoLists,
                                                      String tableName) throws SQLException {
-        if (existKeyInfoList.size() == 0) {
+        if (keyInfoLists.size() == 0) {
             return new ArrayList();
         }
 
-        List<String> keyIndexList = new ArrayList<String>();
+        List<String> keyNameList = new ArrayList<String>();
         StringBuilder columnSb = new StringBuilder();
         // The first entry gives the key column list; every entry carries the key columns in the
         // same order, since all come from the same key flags.
-        int len = existKeyInfoList.get(0).size();
+        int len = keyInfoLists.get(0).size();
 
         for(int i = 0; i < len; ++i) {
             if (i > 0) {
                 columnSb.append(",");
             }
 
-            columnSb.append(existKeyInfoList.get(0).get(i).getKeyDbColumnName());
-            keyIndexList.add(existKeyInfoList.get(0).get(i).getKeyName());
+            columnSb.append(keyInfoLists.get(0).get(i).getKeyDbColumnName());
+            keyNameList.add(keyInfoLists.get(0).get(i).getKeyName());
         }
 
         String columnLst = columnSb.toString();
         Where where = new Where();
-        len = existKeyInfoList.size();
+        len = keyInfoLists.size();
 
         for(int index = 0; index < len; ++index) {
-            List<MajorKeyInfo> keyInfoList = existKeyInfoList.get(index);
+            List<MajorKeyInfo> keyInfoList = keyInfoLists.get(index);
             int len1 = keyInfoList.size();
 
             for(int index2 = 0; index2 < len1; ++index2) {
@@ -409,7 +409,7 @@ public class IntelliDMLConfig extends BatchDMLConfig {
             while(rs.next()) {
                 List line = new ArrayList();
 
-                for (String columnName : keyIndexList) {
+                for (String columnName : keyNameList) {
                     // Values are read by column name and indexed through getColumnIndex, which
                     // yields -1 for a name not found in the configuration.
                     line.add(new MajorKeyInfo(this.getColumnIndex(columnName), columnName, rs.getObject(columnName)));

@@ -140,21 +140,21 @@ public class TableDataSetFunction extends DataSetFunction {
      * Unlike the linked form, nodes[1], when present, is a row condition evaluated per row, and
      * constraint 'G' asks for grouped distinct values.
      */
-    public Object resolveFunction(String idx, Node nodes[], char constraint) {
-        if (nodes.length == 0 || StringUtils.isBlank(idx)) {
+    public Object resolveFunction(String key, Node nodes[], char constraint) {
+        if (nodes.length == 0 || StringUtils.isBlank(key)) {
             return null;
         }
 
-        if (calling.contains(idx)) {
-            throw new DeathCycleException("Death cycle exists at calculating " + idx);
+        if (calling.contains(key)) {
+            throw new DeathCycleException("Death cycle exists at calculating " + key);
         }
-        calling.add(idx);
+        calling.add(key);
 
         try {
-            DataModel tableData = SynchronizedLiveDataModelUtils.getSELiveDataModel4Share(this.calculator, idx);
+            DataModel tableData = SynchronizedLiveDataModelUtils.getSELiveDataModel4Share(this.calculator, key);
             if (tableData == null) {
                 // 取出Source中的TableData
-                TableData td = DataCoreUtils.getTableData(this.calculator, idx);
+                TableData td = DataCoreUtils.getTableData(this.calculator, key);
                 tableData = td == null ? null : td.createDataModel(this.calculator);
             }
 
@@ -174,7 +174,7 @@ public class TableDataSetFunction extends DataSetFunction {
 
             return filterValues(nodes, constraint, tableData, imageRows);
         } finally {
-            calling.remove(idx);
+            calling.remove(key);
         }
     }
 
@@ -225,8 +225,8 @@ public class TableDataSetFunction extends DataSetFunction {
     /**
      * The X form behaves exactly like resolveFunction with a constraint.
      */
-    public Object resolveXFunction(String idx, Node nodes[], char constraint) {
-        return this.resolveFunction(idx, nodes, constraint);
+    public Object resolveXFunction(String key, Node nodes[], char constraint) {
+        return this.resolveFunction(key, nodes, constraint);
     }
 
     public Object resolveColumn(String s, Node[] nodes) {
