@@ -312,8 +312,7 @@ public class IntelliDMLConfig extends BatchDMLConfig {
                 index += WHERE_IN_SELECT_SIZE;
             }
 
-            List<List<MajorKeyInfo>> tmpKeyList = this.doWhereInSelect(connection, cal, subKeyList, tableName);
-            existKeyList.addAll(tmpKeyList);
+            existKeyList.addAll(this.doWhereInSelect(connection, cal, subKeyList, tableName));
         }
         return existKeyList;
     }
